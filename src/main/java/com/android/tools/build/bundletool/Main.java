@@ -32,7 +32,9 @@ public final class Main {
     for (int i = 1; i < args.length; i++) {
       int equals = args[i].indexOf('=');
       checkArgument(
-          args[i].startsWith("--") && equals > 2, "Flags must be written --name=value: %s", args[i]);
+          args[i].startsWith("--") && equals > 2,
+          "Flags must be written --name=value: %s",
+          args[i]);
       flags.put(args[i].substring(2, equals), args[i].substring(equals + 1));
     }
     return flags.buildOrThrow();

@@ -92,7 +92,9 @@ public abstract class AddTransparencyCommand {
       return value.substring("pass:".length()).toCharArray();
     }
     checkArgument(
-        value.startsWith("file:"), "Passwords must start with 'pass:' or 'file:', got '%s'.", value);
+        value.startsWith("file:"),
+        "Passwords must start with 'pass:' or 'file:', got '%s'.",
+        value);
     Path passwordFile = Paths.get(value.substring("file:".length()));
     try {
       String content = Files.readString(passwordFile, StandardCharsets.UTF_8);

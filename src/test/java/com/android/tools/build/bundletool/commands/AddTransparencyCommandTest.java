@@ -96,7 +96,8 @@ public class AddTransparencyCommandTest {
       }
       JsonWebSignature jws = new JsonWebSignature();
       jws.setCompactSerialization(
-          new String(zip.getInputStream(zip.getEntry(TRANSPARENCY_FILE_PATH)).readAllBytes(), UTF_8));
+          new String(
+              zip.getInputStream(zip.getEntry(TRANSPARENCY_FILE_PATH)).readAllBytes(), UTF_8));
       X509Certificate certificate = jws.getCertificateChainHeaderValue().get(0);
       jws.setKey(certificate.getPublicKey());
       assertTrue(jws.verifySignature());
